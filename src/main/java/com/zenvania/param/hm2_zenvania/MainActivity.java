@@ -29,6 +29,7 @@ public class MainActivity extends Activity {
         // is only on a launch without saved state.
         if (savedInstanceState == null) {
             Assets.startingFresh = true;
+            Assets.state = Assets.GameState.Start;
         } else {
             Assets.startingFresh = false;
         }
@@ -39,6 +40,8 @@ public class MainActivity extends Activity {
 
         v = new MainView(this);
         setContentView(v);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE))
+                .listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override

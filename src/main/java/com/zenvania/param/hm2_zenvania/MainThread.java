@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
@@ -111,7 +113,7 @@ public class MainThread extends Thread {
         Assets.bmp_eating1 = Bitmap.createScaledBitmap(Assets.bmp_eating1, scaledWidth, scaledHeight, false);
 
         Assets.bmp_food = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.food);
-        Assets.bmp_food_pressed = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.food);
+        Assets.bmp_food_pressed = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.food_pressed);
         // Food button is a square 33% of the width (1080 gives 356). It is drawn at x = 0.66w, so
         // its right edge lands near 0.99w.
         scaledWidth = (int)(c.getWidth() * 0.33f);
@@ -121,6 +123,16 @@ public class MainThread extends Thread {
         // Options button is a square 21% of the width, 226 pixels at width 1080.
         scaledWidth = (int)(c.getWidth() * 0.21f);
         Assets.bmp_Prefs = Bitmap.createScaledBitmap(Assets.bmp_Prefs, scaledWidth, scaledWidth, false);
+
+        // Sounds are loaded once per fresh start, like the bitmaps.
+        if (Assets.soundPool != null) {
+            Assets.soundPool.release();
+        }
+        Assets.soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+        Assets.sound_egg = Assets.soundPool.load(this.context, R.raw.egg_sound, 1);
+        Assets.sound_happy = Assets.soundPool.load(this.context, R.raw.happy_sound, 1);
+        Assets.sound_hungry = Assets.soundPool.load(this.context, R.raw.hungry_sound, 1);
+        Assets.sound_eating = Assets.soundPool.load(this.context, R.raw.eating_sound, 1);
     }
 
     private void loadBackground(Canvas c, int bg) {
