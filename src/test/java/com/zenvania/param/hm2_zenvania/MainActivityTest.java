@@ -80,10 +80,15 @@ public class MainActivityTest {
         assertTrue(waitFor(() -> Assets.state == expected));
     }
 
-    void launchHappy() throws InterruptedException {
-        launchPastSplash(Assets.GameState.Egg);
+    /** Moves the egg stage's start 10 s back and waits for the hatching. */
+    static void hatch() throws InterruptedException {
         Assets.gameTimer -= 10.0f;
         assertTrue(waitFor(() -> Assets.state == Assets.GameState.Happy));
+    }
+
+    void launchHappy() throws InterruptedException {
+        launchPastSplash(Assets.GameState.Egg);
+        hatch();
     }
 
     /** Taps the game view and waits until the render thread has handled the tap. */
@@ -134,8 +139,7 @@ public class MainActivityTest {
         Thread.sleep(200);
         assertEquals(Assets.GameState.Egg, Assets.state);
         assertFalse(Assets.creatureBorn);
-        Assets.gameTimer -= 10.0f;
-        assertTrue(waitFor(() -> Assets.state == Assets.GameState.Happy));
+        hatch();
         assertTrue(Assets.creatureBorn);
         assertEquals(now() + 20.0f, Assets.timeWhenHungry, 1.0f);
     }
@@ -159,8 +163,7 @@ public class MainActivityTest {
         tap(890, 178);
         assertEquals("no feeding in Egg", Assets.GameState.Egg, Assets.state);
 
-        Assets.gameTimer -= 10.0f;
-        assertTrue(waitFor(() -> Assets.state == Assets.GameState.Happy));
+        hatch();
         Assets.timeWhenHungry = now();
         assertTrue(waitFor(() -> Assets.state == Assets.GameState.Hungry));
         tap(540, 1500);
