@@ -59,9 +59,9 @@ public class MainThread extends Thread {
     }
 
     public void setXY(int x, int y) {
-        touchx = x;
-        touchy = y;
         synchronized (lock) {
+            touchx = x;
+            touchy = y;
             touched = true;
         }
     }
@@ -178,7 +178,11 @@ public class MainThread extends Thread {
                 break;
 
             case Egg:
-                playAudio(R.raw.background_sound);
+                // The looping music starts once and plays on; it is made again only after a release
+                // (a ringing call or a finish).
+                if (Assets.mp == null) {
+                    playAudio(R.raw.background_sound);
+                }
 
                 c.drawBitmap(Assets.bmp_background, 0, 0, null);
 
@@ -186,10 +190,10 @@ public class MainThread extends Thread {
                 float elapsedTime = curTime - animateTimer;
                 animateTimer = curTime;
                 imageTime = imageTime + elapsedTime;
-                Assets.soundPool.play(Assets.sound_egg,1,1,1,0,1);
                 // Frames alternate 0, 1, 0 about every 0.25 s; resetting to zero drops the
-                // overshoot, so each frame lasts at least 0.25 s.
+                // overshoot, so each frame lasts at least 0.25 s. Each flip plays the sound once.
                 if (imageTime >= 0.25f) {
+                    Assets.soundPool.play(Assets.sound_egg,1,1,1,0,1);
                     imageFrame = (imageFrame + 1) % 2;
                     imageTime = 0.0f;
                 }
@@ -226,6 +230,7 @@ public class MainThread extends Thread {
                 animateTimer = curTime;
                 imageTime = imageTime + elapsedTime;
                 if (imageTime >= 0.25f) {
+                    Assets.soundPool.play(Assets.sound_happy, 1f, 1f, 1, 0, 1.0f);
                     imageFrame = (imageFrame + 1) % 2;
                     imageTime = 0.0f;
                 }
@@ -233,7 +238,6 @@ public class MainThread extends Thread {
                 x = (c.getWidth() / 2 - Assets.bmp_happy.getWidth() / 2);
                 y = (c.getHeight() / 2 - Assets.bmp_happy.getHeight() / 2);
 
-                Assets.soundPool.play(Assets.sound_happy, 1f, 1f, 1, 0, 1.0f);
                 if (imageFrame == 0) {
                     c.drawBitmap(Assets.bmp_happy, x, y, null);
                 } else if (imageFrame == 1) {
@@ -263,13 +267,13 @@ public class MainThread extends Thread {
                 animateTimer = curTime;
                 imageTime = imageTime + elapsedTime;
                 if (imageTime >= 0.25f) {
+                    Assets.soundPool.play(Assets.sound_hungry, 1f, 1f, 1, 0, 0.5f);
                     imageFrame = (imageFrame + 1) % 2;
                     imageTime = 0.0f;
                 }
 
                 x = (c.getWidth() / 2 - Assets.bmp_hungry.getWidth() / 2);
                 y = (c.getHeight() / 2 - Assets.bmp_hungry.getHeight() / 2);
-                Assets.soundPool.play(Assets.sound_hungry, 1f, 1f, 1, 0, 0.5f);
                 if (imageFrame == 0) {
                     c.drawBitmap(Assets.bmp_hungry, x, y, null);
                 } else if (imageFrame == 1) {
@@ -291,13 +295,13 @@ public class MainThread extends Thread {
                 animateTimer = curTime;
                 imageTime = imageTime + elapsedTime;
                 if (imageTime >= 0.25f) {
+                    Assets.soundPool.play(Assets.sound_eating, 1, 1, 1, 0, 1.0f);
                     imageFrame = (imageFrame + 1) % 2;
                     imageTime = 0.0f;
                 }
 
                 x = (c.getWidth() / 2 - Assets.bmp_eating.getWidth() / 2);
                 y = (c.getHeight() / 2 - Assets.bmp_eating.getHeight() / 2);
-                Assets.soundPool.play(Assets.sound_eating, 1, 1, 1, 0, 1.0f);
                 if (imageFrame == 0) {
                     c.drawBitmap(Assets.bmp_eating, x, y, null);
                 } else if (imageFrame == 1) {
@@ -319,14 +323,22 @@ public class MainThread extends Thread {
                 break;
         }
 
-        // Touches are handled after drawing, so a state change shows on the next frame.
-        if (touched) {
+        // Touches are handled after drawing, so a state change shows on the next frame. The tap
+        // is taken under the lock, so its flag and coordinates come from the same setXY.
+        boolean tapped;
+        int tapx, tapy;
+        synchronized (lock) {
+            tapped = touched;
             touched = false;
+            tapx = touchx;
+            tapy = touchy;
+        }
+        if (tapped) {
             foodButtonPressedTimer = System.nanoTime() / 1000000000.0f + 0.5f;
 
             // FoodTouched is false outside Happy and Hungry, so taps during Egg or Eating never
             // feed.
-            boolean isTouched = FoodTouched(c, touchx, touchy);
+            boolean isTouched = FoodTouched(c, tapx, tapy);
             if (isTouched) {
 
                 // The deadline moves to 20 s from now only if it is less than 120 s away; a
@@ -348,7 +360,7 @@ public class MainThread extends Thread {
                 Assets.gameTimer = System.nanoTime() / 1000000000.0f;
             }
 
-            boolean options_button_clicked = OptionsTouched(c, touchx, touchy);
+            boolean options_button_clicked = OptionsTouched(c, tapx, tapy);
             if(options_button_clicked) {
                 handler.post(new Runnable() {
                     @Override

@@ -3,6 +3,7 @@ package com.zenvania.param.hm2_zenvania;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
@@ -120,6 +122,9 @@ public class MainActivityTest {
         assertTrue(frameShows("drawable/eggb "));
         assertTrue(frameShows("drawable/egga "));
         assertTrue(waitFor(() -> Assets.mp != null && Assets.mp.isPlaying() && Assets.mp.isLooping()));
+        MediaPlayer music = Assets.mp;
+        Thread.sleep(100);
+        assertSame("the music plays on", music, Assets.mp);
         assertTrue(shadowOf(Assets.soundPool).wasResourcePlayed(R.raw.egg_sound));
         assertFalse(shadowOf(Assets.soundPool).wasResourcePlayed(R.raw.happy_sound));
 
@@ -131,6 +136,12 @@ public class MainActivityTest {
         Thread.sleep(100);
         assertNull(Assets.mp);
         assertEquals(Assets.GameState.Egg, Assets.state);
+
+        app.pause();
+        app = null;
+        float eggSeconds = now() - Assets.gameTimer;
+        int sounds = shadowOf(Assets.soundPool).getResourcePlaybacks(R.raw.egg_sound).size();
+        assertTrue("one sound a frame flip, 0.25 s apart", sounds <= eggSeconds / 0.25f + 2);
     }
 
     @Test

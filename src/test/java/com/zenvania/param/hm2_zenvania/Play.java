@@ -3,6 +3,7 @@ package com.zenvania.param.hm2_zenvania;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import org.junit.Test;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
  * The start, not a test: runs the app from MainActivity in real time with Robolectric as its host
  * and ScreenShadow as its screen, for -Dplay.seconds (20 by default), tapping the screen at
  * -Dplay.taps ("x,y@second;..."), and prints each game state with what its screen shows, and each
- * activity started and toast shown.
+ * activity started and toast shown; at the end, how many sounds played and music players it saw.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenShadow.class)
@@ -33,6 +34,8 @@ public class Play {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         Assets.GameState shown = null;
         String toast = null;
+        MediaPlayer music = null;
+        int players = 0;
         long begin = System.nanoTime();
         float at;
         while ((at = (System.nanoTime() - begin) / 1e9f) < seconds) {
@@ -58,7 +61,17 @@ public class Play {
                 toast = ShadowToast.getTextOfLatestToast();
                 System.out.printf("%5.1f s  toast \"%s\"%n", at, toast);
             }
+            if (Assets.mp != music) {
+                music = Assets.mp;
+                players += music != null ? 1 : 0;
+            }
         }
-        app.pause().stop().destroy();
+        app.pause();
+        int sounds = 0;
+        for (int sound : new int[] {R.raw.egg_sound, R.raw.happy_sound, R.raw.hungry_sound, R.raw.eating_sound}) {
+            sounds += shadowOf(Assets.soundPool).getResourcePlaybacks(sound).size();
+        }
+        System.out.printf("%5.1f s  %d sounds played, %d music players seen%n", at, sounds, players);
+        app.stop().destroy();
     }
 }
