@@ -1,5 +1,6 @@
 package com.zenvania.param.hm2_zenvania;
 
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -10,7 +11,7 @@ import android.content.Intent;
  * Waits until the clock reaches Assets.timeWhenHungry, then posts a hungry notification; also
  * cancels that notification on request.
  */
-public class GatorService extends MyIntentService {
+public class GatorService extends IntentService {
 
     NotificationManager mNotifyManager;
     Notification mNotify = null;
