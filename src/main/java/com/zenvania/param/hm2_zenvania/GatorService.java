@@ -32,8 +32,7 @@ public class GatorService extends IntentService {
         // let processStart run again on a new instance.
         Assets.serviceIsProcessing = false;
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        mNotifyManager = (NotificationManager) getSystemService(ns);
+        mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Override

@@ -154,10 +154,9 @@ public class MainThread extends Thread {
                     Assets.gameTimer = System.nanoTime() / 1000000000.0f;
                     loadData(c);
                     loadBackground(c, R.drawable.title);
-                    float curTime = System.nanoTime() / 1000000000.0f;
                     // Seeds the frame clock, so the first animated frame measures elapsed time
                     // from here.
-                    animateTimer = curTime;
+                    animateTimer = System.nanoTime() / 1000000000.0f;
                 }
                 break;
 
@@ -315,7 +314,6 @@ public class MainThread extends Thread {
                 c.drawBitmap(Assets.bmp_Prefs, c.getWidth() * 0.02f, c.getWidth() * 0.04f, null);
 
                 curTime = System.nanoTime() / 1000000000.0f;
-                curTime = System.nanoTime() / 1000000000.0f;
                 // Eating lasts 5 s from the gameTimer set when the food was tapped.
                 if (curTime - Assets.gameTimer >= 5.0f) {
                     Assets.state = Assets.GameState.Happy;
@@ -338,8 +336,7 @@ public class MainThread extends Thread {
 
             // FoodTouched is false outside Happy and Hungry, so taps during Egg or Eating never
             // feed.
-            boolean isTouched = FoodTouched(c, tapx, tapy);
-            if (isTouched) {
+            if (FoodTouched(c, tapx, tapy)) {
 
                 // The deadline moves to 20 s from now only if it is less than 120 s away; a
                 // deadline 30 s out becomes 20 s.
@@ -360,8 +357,7 @@ public class MainThread extends Thread {
                 Assets.gameTimer = System.nanoTime() / 1000000000.0f;
             }
 
-            boolean options_button_clicked = OptionsTouched(c, tapx, tapy);
-            if(options_button_clicked) {
+            if(OptionsTouched(c, tapx, tapy)) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
